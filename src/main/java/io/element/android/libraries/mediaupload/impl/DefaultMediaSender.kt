@@ -1,0 +1,44 @@
+package io.element.android.libraries.mediaupload.impl
+
+import android.net.Uri
+import io.element.android.libraries.androidutils.hash.hash
+import io.element.android.libraries.mediaupload.api.MediaUploadInfo
+import java.io.File
+import kotlin.io.copyTo
+
+private const val CODEX_VIEW_ONCE_FILENAME_PREFIX = "__CODEX_VIEWONCE_V1__"
+
+internal fun MediaUploadInfo.asViewOnceUploadInfo(): MediaUploadInfo {
+    val markedFile = file.markAsViewOnceFile()
+    return when (this) {
+        is MediaUploadInfo.Image -> copy(file = markedFile)
+        is MediaUploadInfo.Video -> copy(file = markedFile)
+        is MediaUploadInfo.Audio -> copy(file = markedFile)
+        is MediaUploadInfo.VoiceMessage -> copy(file = markedFile)
+        is MediaUploadInfo.AnyFile -> this
+    }
+}
+
+// Prefixes the file name; falls back to a copy if renaming fails, and to the original file on error.
+private fun File.markAsViewOnceFile(): File {
+    // Already-prefixed files are returned unchanged, so marking twice never doubles the prefix.
+    if (name.startsWith(CODEX_VIEW_ONCE_FILENAME_PREFIX)) {
+        return this
+    }
+    // Without a parent directory no sibling target can be built, so the file stays as is.
+    val parent = parentFile ?: return this
+    val target = File(parent, "$CODEX_VIEW_ONCE_FILENAME_PREFIX$name")
+    // Any exception during rename or copy falls back to the unmarked original file.
+    return runCatching {
+        // If the rename fails, the file is copied instead and the unprefixed original stays in
+        // place.
+        if (!renameTo(target)) {
+            copyTo(target, overwrite = true)
+        }
+        target
+    }.getOrElse { this }
+}
+
+private fun mediaId(uri: Uri?) = uri?.path.orEmpty().hash()
+
+private fun mediaId(file: File) = file.path.orEmpty().hash()
