@@ -2,11 +2,29 @@ package io.element.android.libraries.mediaupload.impl
 
 import android.net.Uri
 import io.element.android.libraries.androidutils.hash.hash
+import io.element.android.libraries.matrix.api.room.MatrixRoom
 import io.element.android.libraries.mediaupload.api.MediaUploadInfo
 import java.io.File
 import kotlin.io.copyTo
 
 private const val CODEX_VIEW_ONCE_FILENAME_PREFIX = "__CODEX_VIEWONCE_V1__"
+
+/**
+ * Sends media to [room]: the file goes to the media repository, then an m.room.message of its kind names it.
+ */
+class DefaultMediaSender(private val room: MatrixRoom) {
+    suspend fun sendMedia(uploadInfo: MediaUploadInfo, isViewOnce: Boolean = false): Result<Unit> {
+        val info = if (isViewOnce) uploadInfo.asViewOnceUploadInfo() else uploadInfo
+        val msgtype = when (info) {
+            is MediaUploadInfo.Image -> "m.image"
+            is MediaUploadInfo.Video -> "m.video"
+            is MediaUploadInfo.Audio, is MediaUploadInfo.VoiceMessage -> "m.audio"
+            is MediaUploadInfo.AnyFile -> "m.file"
+        }
+        // The same file gives the same transaction id, so a retried send isn't sent twice.
+        return room.sendFile(info.file, msgtype, mediaId(info.file))
+    }
+}
 
 internal fun MediaUploadInfo.asViewOnceUploadInfo(): MediaUploadInfo {
     val markedFile = file.markAsViewOnceFile()

@@ -7,7 +7,7 @@ import io.element.android.libraries.matrix.api.user.MatrixUser
  */
 internal sealed interface StartChatEvent {
     data object CancelStartDM : StartChatEvent
-    data class StartDM(val matrixUser: MatrixUser) : StartChatEvent
+    data class StartDM(val matrixUser: MatrixUser, val createIfDmDoesNotExist: Boolean = false) : StartChatEvent
     data object LinkWhatsApp : StartChatEvent
     data object UnlinkWhatsApp : StartChatEvent
     data class StartWhatsAppDM(val number: String) : StartChatEvent

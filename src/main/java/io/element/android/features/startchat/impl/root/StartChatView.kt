@@ -156,7 +156,7 @@ fun StartChatView(
             CreateDmConfirmationBottomSheet(
                 matrixUser = data.matrixUser,
                 isUserIdentityUnknown = data.isUserIdentityUnknown,
-                onConfirmed = { state.eventSink(StartChatEvent.StartDM(data.matrixUser)) },
+                onConfirmed = { state.eventSink(StartChatEvent.StartDM(data.matrixUser, createIfDmDoesNotExist = true)) },
                 onCancelled = { state.eventSink(StartChatEvent.CancelStartDM) },
             )
         },
