@@ -7,9 +7,7 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import io.element.android.libraries.matrix.api.core.UserId
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +26,7 @@ class StartApp {
     @Test
     fun start() {
         val app = signedIn()
-        runBlocking { app.client.createDM(UserId(BOB), true) }
+        app.createDM(BOB)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Bob").fetchSemanticsNodes().isNotEmpty() }
             println(compose.onRoot(useUnmergedTree = true).printToString())
