@@ -30,8 +30,8 @@ fun RoomDetailsView(
     val snackbarHostState = remember { SnackbarHostState() }
     LaunchedEffect(state.snackbarMessage) {
         val message = state.snackbarMessage ?: return@LaunchedEffect
-        state.eventSink(RoomDetailsEvent.ClearSnackbar)
         snackbarHostState.showSnackbar(message)
+        state.eventSink(RoomDetailsEvent.ClearSnackbar)
     }
     LaunchedEffect(state.hasLeft) {
         if (state.hasLeft) onClose()
