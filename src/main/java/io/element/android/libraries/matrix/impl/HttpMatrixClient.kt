@@ -12,6 +12,7 @@ import io.element.android.libraries.matrix.api.room.RoomInfo
 import io.element.android.libraries.matrix.api.user.MatrixUser
 import io.element.android.libraries.sessionstorage.api.SessionData
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -128,7 +129,7 @@ class HttpMatrixClient(val session: SessionData) : MatrixClient, NotificationSet
 
         override suspend fun leave() = runCatching { api("$path/leave", "POST", JSONObject()); Unit }
 
-        override suspend fun sendFile(file: File, msgtype: String, transactionId: String) = runCatching {
+        override suspend fun sendFile(file: File, msgtype: String) = runCatching {
             val contentUri = withContext(Dispatchers.IO) {
                 matrixHttp(
                     url = "$homeserverUrl/_matrix/media/v3/upload?filename=${encodePath(file.name)}",
@@ -139,7 +140,7 @@ class HttpMatrixClient(val session: SessionData) : MatrixClient, NotificationSet
                 ).getString("content_uri")
             }
             val content = JSONObject().put("msgtype", msgtype).put("body", file.name).put("url", contentUri)
-            api("$path/send/m.room.message/${encodePath(transactionId)}", "PUT", content)
+            api("$path/send/m.room.message/${UUID.randomUUID()}", "PUT", content)
             Unit
         }
     }

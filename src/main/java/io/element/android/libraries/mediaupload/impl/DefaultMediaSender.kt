@@ -21,13 +21,13 @@ class DefaultMediaSender(private val room: MatrixRoom) {
             is MediaUploadInfo.Audio, is MediaUploadInfo.VoiceMessage -> "m.audio"
             is MediaUploadInfo.AnyFile -> "m.file"
         }
-        // The same file gives the same transaction id, so a retried send isn't sent twice.
-        return room.sendFile(info.file, msgtype, mediaId(info.file))
+        return room.sendFile(info.file, msgtype)
     }
 }
 
 internal fun MediaUploadInfo.asViewOnceUploadInfo(): MediaUploadInfo {
-    val markedFile = file.markAsViewOnceFile()
+    // Marked only for the kinds that use it: an AnyFile keeps its file where it is.
+    val markedFile by lazy { file.markAsViewOnceFile() }
     return when (this) {
         is MediaUploadInfo.Image -> copy(file = markedFile)
         is MediaUploadInfo.Video -> copy(file = markedFile)

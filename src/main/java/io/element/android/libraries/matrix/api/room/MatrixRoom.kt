@@ -25,5 +25,5 @@ interface MatrixRoom {
     suspend fun leave(): Result<Unit>
 
     /** Uploads the file to the media repository, then sends it as an m.room.message of [msgtype] named after the file. */
-    suspend fun sendFile(file: File, msgtype: String, transactionId: String): Result<Unit>
+    suspend fun sendFile(file: File, msgtype: String): Result<Unit>
 }
