@@ -19,7 +19,6 @@ sealed interface RoomDetailsEvent {
 
 data class RoomDetailsState(
     val canonicalAlias: () -> RoomAlias?,
-    val isEncrypted: Boolean,
     val temporaryMessagesLifetimeMs: Long,
     val showTemporaryMessagesDialog: Boolean,
     val temporaryMessagesSaving: Boolean,

@@ -45,7 +45,6 @@ class RoomDetailsPresenter(
         }
         return RoomDetailsState(
             canonicalAlias = CanonicalAliasLambda(roomInfo),
-            isEncrypted = isEncrypted.value,
             temporaryMessagesLifetimeMs = temporaryMessagesLifetimeMs.value,
             showTemporaryMessagesDialog = showTemporaryMessagesDialog.value,
             temporaryMessagesSaving = temporaryMessagesSaving.value,

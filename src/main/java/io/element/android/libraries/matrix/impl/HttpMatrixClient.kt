@@ -30,13 +30,7 @@ class HttpMatrixClient(val session: SessionData) : MatrixClient, NotificationSet
         matrixHttp("$homeserverUrl/_matrix/client/v3$path", session.accessToken, method, body?.toString()?.toByteArray())
     }
 
-    /** The answer, or null where the homeserver has none (404). */
-    private suspend fun apiOrNull(path: String) = try {
-        api(path)
-    } catch (e: HttpException) {
-        if (e.code != 404) throw e
-        null
-    }
+    private suspend fun apiOrNull(path: String) = nullIfNotFound { api(path) }
 
     /** m.direct (user id → room ids), only the rooms that the user is still in. */
     private suspend fun joinedDirectRooms(): Map<String, List<String>> {
@@ -102,12 +96,8 @@ class HttpMatrixClient(val session: SessionData) : MatrixClient, NotificationSet
 
     override suspend fun unmuteRoom(roomId: RoomId, isEncrypted: Boolean, isOneToOne: Boolean) {
         val ruleId = encodePath(roomId.value)
-        try {
-            api("/pushrules/global/override/$ruleId", "DELETE")
-        } catch (e: HttpException) {
-            // A room that isn't muted has no override rule.
-            if (e.code != 404) throw e
-        }
+        // A room that isn't muted has no override rule.
+        nullIfNotFound { api("/pushrules/global/override/$ruleId", "DELETE") }
         val defaultRule = when {
             isEncrypted && isOneToOne -> ".m.rule.encrypted_room_one_to_one"
             isOneToOne -> ".m.rule.room_one_to_one"

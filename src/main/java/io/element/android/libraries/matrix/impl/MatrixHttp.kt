@@ -7,6 +7,14 @@ import org.json.JSONObject
 
 class HttpException(val code: Int) : IllegalStateException("Matrix API HTTP $code")
 
+/** The block's answer, or null where the server has none (404); any other refusal still throws. */
+inline fun <T> nullIfNotFound(block: () -> T): T? = try {
+    block()
+} catch (e: HttpException) {
+    if (e.code != 404) throw e
+    null
+}
+
 /** A path segment, percent-encoded. */
 fun encodePath(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
