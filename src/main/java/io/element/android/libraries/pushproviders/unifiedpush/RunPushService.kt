@@ -12,17 +12,21 @@ import io.element.android.libraries.matrix.api.core.UserId
 import io.element.android.libraries.push.api.push.FetchPushForegroundServiceManager
 import io.element.android.libraries.pushproviders.api.PushHandler
 import io.element.android.libraries.pushstore.api.clientsecret.PushClientSecret
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import timber.log.Timber
@@ -34,6 +38,8 @@ import timber.log.Timber
 class RunPushService : Service() {
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val jobs = mutableMapOf<String, Job>()
+    // A job's cancellation doesn't reach a blocking read, so each topic's call is cancelled with it.
+    private val calls = ConcurrentHashMap<String, Call>()
     private val json = Json { ignoreUnknownKeys = true }
 
     // No read timeout: the stream stays open and waits for events.
@@ -91,6 +97,7 @@ class RunPushService : Service() {
         // active job get a new one, so repeated start commands never duplicate a stream.
         jobs.keys.filterNot { it in topics }.forEach { topic ->
             jobs.remove(topic)?.cancel()
+            calls.remove(topic)?.cancel()
         }
         entries.forEach { entry ->
             val active = jobs[entry.topic]?.isActive == true
@@ -117,7 +124,11 @@ class RunPushService : Service() {
         val url = "https://relay.example/${entry.topic}/json"
         val request = Request.Builder().url(url).get().build()
         Timber.d("RUN connecting push stream")
-        httpClient.newCall(request).execute().use { response ->
+        val call = httpClient.newCall(request)
+        calls[entry.topic] = call
+        // A job cancelled before the call was stored finds no call to cancel, so it stops here.
+        currentCoroutineContext().ensureActive()
+        call.execute().use { response ->
             if (!response.isSuccessful) {
                 Timber.w("RUN push HTTP ${response.code}")
                 // Returning here ends this attempt, and the caller retries after the delay.
@@ -166,6 +177,7 @@ class RunPushService : Service() {
     override fun onDestroy() {
         jobs.values.forEach { it.cancel() }
         jobs.clear()
+        calls.values.forEach { it.cancel() }
         serviceScope.cancel()
         super.onDestroy()
     }

@@ -115,8 +115,10 @@ class RunPushTest {
             assertEquals(ALICE, notifications.allNotifications.first { it.extras.getString(Notification.EXTRA_TEXT) == "Hola" }.extras.getString(Notification.EXTRA_TITLE))
             gatewayPush("not a notification")
             eventually { synchronized(logged) { "Invalid push from RUN: not a notification" in logged } }
-        } finally {
             service.destroy()
+            // The stream, idle between keepalives, ends with the service.
+            eventually { synchronized(logged) { logged.any { it.startsWith("RUN push stream failed") } } }
+        } finally {
             Timber.uprootAll()
         }
     }
