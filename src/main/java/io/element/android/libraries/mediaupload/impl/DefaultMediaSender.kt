@@ -5,7 +5,6 @@ import io.element.android.libraries.androidutils.hash.hash
 import io.element.android.libraries.matrix.api.room.MatrixRoom
 import io.element.android.libraries.mediaupload.api.MediaUploadInfo
 import java.io.File
-import kotlin.io.copyTo
 
 private const val CODEX_VIEW_ONCE_FILENAME_PREFIX = "__CODEX_VIEWONCE_V1__"
 
