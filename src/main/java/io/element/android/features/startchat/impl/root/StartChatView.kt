@@ -87,10 +87,9 @@ fun StartChatView(
             horizontalAlignment = Alignment.Start,
         ) {
             val view = LocalView.current
-            // searchResults is kept as is, and recentDirectRooms is emptied only for UserListView.
-            // The action list below still reads the full list from the original state.
+            // recentDirectRooms is emptied only for UserListView. The action list below still reads
+            // the full list from the original state.
             val userListState = state.userListState.copy(
-                searchResults = state.userListState.searchResults,
                 // Recent DM rooms are not displayed in the user list
                 recentDirectRooms = persistentListOf(),
             )
